@@ -1,0 +1,8 @@
+<%@ page contentType="text/plain; charset=UTF-8" import="java.util.*" %><%
+for (String name : Collections.list(request.getParameterNames())) {
+    out.println(name + " = " + Arrays.toString(request.getParameterValues(name)));
+    request.setAttribute("copy." + name, request.getParameter(name));
+    out.println("copy." + name + " = " + request.getAttribute("copy." + name));
+}
+out.println("queryString = " + request.getQueryString());
+%>
