@@ -1,4 +1,4 @@
-<%@ page contentType="text/plain; charset=UTF-8" import="java.util.*" %><%
+<%@ page contentType="text/plain; charset=UTF-8" session="false" import="java.util.*" %><%
 for (String name : Collections.list(request.getParameterNames())) {
     out.println(name + " = " + Arrays.toString(request.getParameterValues(name)));
     request.setAttribute("copy." + name, request.getParameter(name));
