@@ -8,10 +8,6 @@ import java.util.Base64;
 public final class BASE64
 {
 
-    private BASE64()
-    {
-    }
-
     /**
      * Decodes base64 text.
      *
