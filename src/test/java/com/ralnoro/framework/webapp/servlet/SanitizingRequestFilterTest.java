@@ -170,7 +170,9 @@ public class SanitizingRequestFilterTest
     public void dataUrlInMatchingPostValueIsReencodedEscaped() throws Exception
     {
         String value = "<u>see</u> data:text/html;base64," + base64("<img src=x>");
-        assertTrue(post("img", value).contains("img=data:text/html;base64," + base64("&lt;img src=x&gt;") + " "));
+        assertTrue(post("img", value).contains("img=&lt;u&gt;see&lt;/u&gt; data:text/html;base64," + base64("&lt;img src=x&gt;") + " "));
+        assertTrue(post("img", "data:text/html;base64," + base64("<img src=x>"))
+            .contains("img=data:text/html;base64," + base64("&lt;img src=x&gt;") + " "));
         DefaultCrossSiteScriptingSanitizer rules = new DefaultCrossSiteScriptingSanitizer();
         rules.setCheckForBase64DataUrls(false);
         _filter.setRequestSanitizer(rules);

@@ -68,6 +68,8 @@ public class DefaultCrossSiteScriptingSanitizer implements Sanitizer
         String mediaType;
         /** The decodedValue as a java String. */
         String decodedValue;
+        /** The text before the data url, kept as it is when the url is rebuilt. */
+        String prefix;
     }
     
     
@@ -87,6 +89,7 @@ public class DefaultCrossSiteScriptingSanitizer implements Sanitizer
             if (logger.isDebugEnabled()) logger.debug("Found match for base64 data on: '" + value + "'");
             // end() points just past "base64,". When nothing follows, decodedValue stays null.
             int beginBase64Loc = base64Matcher.end();
+            base64data.prefix = value.substring(0, base64Matcher.start());
             // The group keeps its trailing ';'. For example, "data:text/html;base64,..." gives
             // "text/html;", so the rebuilt url appends "base64," right after it.
             base64data.mediaType = base64Matcher.group(1);
@@ -118,10 +121,10 @@ public class DefaultCrossSiteScriptingSanitizer implements Sanitizer
     {
         boolean retval = false;
         Base64Data base64Data = getBase64DecodedParam(value);
-        // The result is false when no data url was found or its content could not be decoded,
-        // because decodedValue then stays null. Decoded content is itself tested for data urls, so
-        // nested urls are followed.
-        retval = matches(base64Data.decodedValue);
+        // The result is false when the data url check is off, when no data url was found or when
+        // its content could not be decoded, because decodedValue then stays null. Decoded content
+        // is itself tested for data urls, so nested urls are followed.
+        retval = checkForBase64DataUrls && matches(base64Data.decodedValue);
         return retval;
     }
     
@@ -129,7 +132,7 @@ public class DefaultCrossSiteScriptingSanitizer implements Sanitizer
      * Sanitizes base64
      * 
      * @param value the query parameter value
-     * @return a base64-encoded data url whose content has been sanitized if value is base64-encoded.
+     * @return the value with its base64-encoded data url's content sanitized, if it holds one.
      */
     private String sanitizeBase64Param(String value)
     {
@@ -141,7 +144,7 @@ public class DefaultCrossSiteScriptingSanitizer implements Sanitizer
             // data url level is sanitized in turn.
             String sanitizedValue = sanitizeValue(base64Data.decodedValue);
             String sanitizedContentAsBase64 = BASE64.encode(sanitizedValue.getBytes());
-            StringBuilder sb = new StringBuilder("data:");
+            StringBuilder sb = new StringBuilder(base64Data.prefix).append("data:");
             if (null != base64Data.mediaType)
             {
                 sb.append(base64Data.mediaType);
@@ -166,18 +169,12 @@ public class DefaultCrossSiteScriptingSanitizer implements Sanitizer
         for (String queryParm : queryParms)
         {
             if (logger.isDebugEnabled()) logger.debug("Processing query parameter '" + queryParm + "'");
-            int firstEqualsLoc = queryParm.indexOf( '=' );
-            if (-1 < firstEqualsLoc)
+            // The whole piece is tested. The data url pattern is found anywhere in the text, so a
+            // leading "name=" does not stop a match, and a single value, which has no name and may
+            // hold its only '=' in the base64 padding, is tested as well.
+            if (paramIsBase64AndRequiresSanitization(queryParm))
             {
-                // The substring starts at the '=' itself, so "a=data:;base64,QQ==" yields
-                // "=data:;base64,QQ==". The data url pattern is found anywhere in the text, so the
-                // leading '=' does not stop a match.
-                String value = queryParm.substring( firstEqualsLoc );
-                if (logger.isDebugEnabled()) logger.debug("Processing query parameter value '" + value + "'");
-                if (paramIsBase64AndRequiresSanitization(value))
-                {
-                    return true;
-                }
+                return true;
             }
         }
         return false;
@@ -193,7 +190,6 @@ public class DefaultCrossSiteScriptingSanitizer implements Sanitizer
     public boolean matches(String queryString) {
         if (null == queryString) return false;
         // Single request values also pass through this method, so they are split on '&' as well.
-        // Each piece is tested for a data url only if it contains '='.
         return expressionPattern.matcher(queryString).find() ||
            queryStringHasBase64ParamRequiringSanitization(queryString);
     }

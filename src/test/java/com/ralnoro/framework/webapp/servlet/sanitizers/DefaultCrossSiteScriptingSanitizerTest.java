@@ -47,12 +47,12 @@ public class DefaultCrossSiteScriptingSanitizerTest
     @Test
     public void onlyFalseTurnsTheDataUrlStepOff()
     {
-        String value = "<b>x</b> data:text/plain;base64," + base64("hi");
+        String value = "<b>x</b> data:text/plain;base64," + base64("<i>");
         System.setProperty(PROPERTY, "FALSE");
-        assertEquals("&lt;b&gt;x&lt;/b&gt; data:text/plain;base64," + base64("hi"),
+        assertEquals("&lt;b&gt;x&lt;/b&gt; data:text/plain;base64," + base64("<i>"),
             new DefaultCrossSiteScriptingSanitizer().sanitize("v", value));
         System.setProperty(PROPERTY, "no");
-        assertEquals("data:text/plain;base64," + base64("hi"),
+        assertEquals("&lt;b&gt;x&lt;/b&gt; data:text/plain;base64," + base64("&lt;i&gt;"),
             new DefaultCrossSiteScriptingSanitizer().sanitize("v", value));
     }
 }
