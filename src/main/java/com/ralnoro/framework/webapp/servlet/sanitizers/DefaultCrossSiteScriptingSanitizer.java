@@ -120,11 +120,14 @@ public class DefaultCrossSiteScriptingSanitizer implements Sanitizer
     private boolean paramIsBase64AndRequiresSanitization(String value)
     {
         boolean retval = false;
-        Base64Data base64Data = getBase64DecodedParam(value);
         // The result is false when the data url check is off, when no data url was found or when
         // its content could not be decoded, because decodedValue then stays null. Decoded content
         // is itself tested for data urls, so nested urls are followed.
-        retval = checkForBase64DataUrls && matches(base64Data.decodedValue);
+        if (checkForBase64DataUrls)
+        {
+            Base64Data base64Data = getBase64DecodedParam(value);
+            retval = matches(base64Data.decodedValue);
+        }
         return retval;
     }
     
