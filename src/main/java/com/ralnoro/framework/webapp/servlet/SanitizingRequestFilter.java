@@ -176,7 +176,7 @@ public class SanitizingRequestFilter
             // attributes set under other methods, are stored unchanged.
             if (obj instanceof String && getMethod().equalsIgnoreCase("POST"))
             {
-                obj = doSanitize( name, (String)(String)obj );
+                obj = doSanitize( name, (String)obj );
             }
             super.setAttribute( name, obj );
         }
