@@ -187,11 +187,7 @@ public class SanitizingRequestFilter
         @Override
         public String getQueryString()
         {
-            String retval = null;
-            
-            retval = doSanitize( "QueryString", super.getQueryString() );
-            
-            return retval;
+            return doSanitize( "QueryString", super.getQueryString() );
         }
         
         /**
@@ -203,12 +199,7 @@ public class SanitizingRequestFilter
         @Override
         public String getParameter(String name) 
         {
-            String retval = null;
-            
-            retval = doSanitize( name, super.getParameter(name) );
-
-            
-            return retval;
+            return doSanitize( name, super.getParameter(name) );
         }
            
         /**
